@@ -3,7 +3,7 @@ package ir.quadaza.atlastamin_customer;
 public final class R {
 
     public static final class anim {
-        public static int rotate_animation = 2130772012;
+        public static int rotate_animation = 2130837548;
 
         private anim() {
         }
