@@ -8,6 +8,8 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import appservices.VersionCheckService;
+
 import java.time.Duration;
 
 import org.junit.Test;
@@ -18,14 +20,16 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The start (README): builds MainActivity as Android starts it, under Robolectric, lets its main looper run for a
+ * The start (README): starts the version-check stand-in (stubs/) with its catalogue, builds MainActivity as Android starts it, under Robolectric, lets its main looper run for a
  * few seconds and prints what the screen shows. Asserts nothing; kept out of the default test run.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
 
     @Test
-    public void start() throws InterruptedException {
+    public void start() throws Exception {
+        VersionCheckService service = new VersionCheckService(
+                VersionCheckService.catalogue("stubs/version-catalogue.properties"));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         for (int i = 0; i < 50; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -45,5 +49,6 @@ public class Launch {
         }
         System.out.println("WebView URL: " + shadowOf(webView).getLastLoadedUrl());
         System.out.println("latest toast: " + ShadowToast.getTextOfLatestToast());
+        service.stop();
     }
 }
