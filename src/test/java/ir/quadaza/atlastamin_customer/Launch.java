@@ -3,14 +3,11 @@ package ir.quadaza.atlastamin_customer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import appservices.VersionCheckService;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,8 +17,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The start (README): starts the version-check stand-in (stubs/) with its catalogue, builds MainActivity as Android starts it, under Robolectric, lets its main looper run for a
- * few seconds and prints what the screen shows. Asserts nothing; kept out of the default test run.
+ * The start (README): starts the version-check stand-in (stubs/) with its catalogue, builds MainActivity as Android
+ * starts it, under Robolectric, lets its main looper run for a few seconds and prints what the screen shows. Asserts
+ * nothing; kept out of the default test run.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
@@ -32,7 +30,7 @@ public class Launch {
                 VersionCheckService.catalogue("stubs/version-catalogue.properties"));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         for (int i = 0; i < 50; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            MainLooper.runFor(100);
             Thread.sleep(100);
         }
         WebView webView = activity.findViewById(R.id.webView);
