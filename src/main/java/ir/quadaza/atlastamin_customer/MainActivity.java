@@ -354,6 +354,11 @@ public class MainActivity extends AppCompatActivity {
         // button either, proceedToLoadWebView is never reached in that case.
         updateDialog.setCancelable(!versionResponse.isUpdateRequired());
         updateDialog.setCanceledOnTouchOutside(!versionResponse.isUpdateRequired());
+        // Back or an outside tap on an optional update acts as the cancel button.
+        updateDialog.setOnCancelListener(d -> {
+            isUpdateDialogShowing = false;
+            proceedToLoadWebView();
+        });
 
         // تنظیم اجزای دیالوگ
         TextView dialogTitle = updateDialog.findViewById(R.id.dialogTitle);

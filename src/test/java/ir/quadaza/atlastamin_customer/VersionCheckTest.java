@@ -134,6 +134,19 @@ public class VersionCheckTest {
     }
 
     @Test
+    public void optionalUpdateClosedByBackOrAnOutsideTapLoadsTheSite() throws Exception {
+        serve(2, 1, "customer-portal.example/app.apk");
+        MainActivity activity = launch();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+
+        assertTrue(shadowOf(dialog).isCancelableOnTouchOutside());
+        dialog.onBackPressed();
+        assertFalse(dialog.isShowing());
+        MainLooper.runUntil(() -> loadedUrl(activity) != null);
+        assertEquals(SITE, loadedUrl(activity));
+    }
+
+    @Test
     public void requiredUpdateHasNoCancelAndCannotBeClosed() throws Exception {
         serve(3, 2, "customer-portal.example/app.apk");
         MainActivity activity = launch();
