@@ -69,8 +69,8 @@ public class MainActivity extends AppCompatActivity {
     private static final String TAG = "MainActivity";
     private PermissionRequest mPermissionRequest;
 
-    private String CURRENT_VERSION ;
-    private int CURRENT_VERSION_CODE;
+    private String currentVersion;
+    private int currentVersionCode;
 
     private static final String VERSION_CHECK_URL = "https://services.customer-portal.example/AppServices/CustomerApp.asmx/VersionCheck";
     private Dialog updateDialog;
@@ -110,7 +110,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         // Must run first. The version-check URL, headers and update dialog all read
-        // CURRENT_VERSION and CURRENT_VERSION_CODE.
+        // currentVersion and currentVersionCode.
         getAppVersionInfo();
 
         // Edge-to-Edge Implementation
@@ -137,20 +137,20 @@ public class MainActivity extends AppCompatActivity {
     private void getAppVersionInfo() {
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            CURRENT_VERSION = pInfo.versionName;
+            currentVersion = pInfo.versionName;
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 // getLongVersionCode exists from API 28. The cast keeps only the low 32 bits.
-                CURRENT_VERSION_CODE = (int) pInfo.getLongVersionCode();
+                currentVersionCode = (int) pInfo.getLongVersionCode();
             } else {
-                CURRENT_VERSION_CODE = pInfo.versionCode;
+                currentVersionCode = pInfo.versionCode;
             }
         } catch (PackageManager.NameNotFoundException e) {
             // If the package lookup fails, the check goes on with fixed fallback values instead of
             // nulls in the query string.
             e.printStackTrace();
-            CURRENT_VERSION = "1.0.0.0";
-            CURRENT_VERSION_CODE = 1;
+            currentVersion = "1.0.0.0";
+            currentVersionCode = 1;
         }
     }
 
@@ -254,8 +254,8 @@ public class MainActivity extends AppCompatActivity {
 
         try {
             String urlWithParams = VERSION_CHECK_URL +
-                    "?currentVersion=" + CURRENT_VERSION +
-                    "&versionCode=" + CURRENT_VERSION_CODE;
+                    "?currentVersion=" + currentVersion +
+                    "&versionCode=" + currentVersionCode;
 
             OkHttpClient client = new OkHttpClient.Builder()
                     .connectTimeout(15, TimeUnit.SECONDS)
@@ -267,10 +267,10 @@ public class MainActivity extends AppCompatActivity {
                     .url(urlWithParams)
                     .get()
                     .addHeader("Accept", "application/json")
-                    .addHeader("version_code", String.valueOf(CURRENT_VERSION_CODE))
-                    .addHeader("version_name", CURRENT_VERSION)
+                    .addHeader("version_code", String.valueOf(currentVersionCode))
+                    .addHeader("version_name", currentVersion)
                     .addHeader("x-api-key", "YOUR_API_KEY")
-                    .addHeader("User-Agent", "ClubCustomerApp/" + CURRENT_VERSION + " Android/" + android.os.Build.VERSION.RELEASE)
+                    .addHeader("User-Agent", "ClubCustomerApp/" + currentVersion + " Android/" + android.os.Build.VERSION.RELEASE)
                     .build();
 
             // OkHttp runs both callbacks on a background thread, so every view update is posted
@@ -379,7 +379,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             dialogVersion.setText("نسخه جدید: " + versionResponse.getLatestVersion() +
-                    " | نسخه فعلی: " + CURRENT_VERSION);
+                    " | نسخه فعلی: " + currentVersion);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 dialogDescription.setText(android.text.Html.fromHtml(
