@@ -270,7 +270,7 @@ public class MainActivity extends AppCompatActivity {
                     .addHeader("version_code", String.valueOf(currentVersionCode))
                     .addHeader("version_name", currentVersion)
                     .addHeader("x-api-key", "YOUR_API_KEY")
-                    .addHeader("User-Agent", "ClubCustomerApp/" + currentVersion + " Android/" + android.os.Build.VERSION.RELEASE)
+                    .addHeader("User-Agent", "ClubCustomerApp/" + currentVersion + " Android/" + Build.VERSION.RELEASE)
                     .build();
 
             // OkHttp runs both callbacks on a background thread, so every view update is posted
@@ -344,7 +344,7 @@ public class MainActivity extends AppCompatActivity {
         updateDialog = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar);
         updateDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         updateDialog.setContentView(R.layout.dialog_update);
-        updateDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+        updateDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         updateDialog.getWindow().setLayout(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
@@ -573,7 +573,7 @@ public class MainActivity extends AppCompatActivity {
             @SuppressWarnings("deprecation")
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (!isNetworkAvailable()) {
-                    showConnectionError(-1, "اتصال اینترنت برقرار نیست");
+                    showConnectionError(ERROR_UNKNOWN, "اتصال اینترنت برقرار نیست");
                     return true;
                 }
                 return false;
@@ -620,8 +620,6 @@ public class MainActivity extends AppCompatActivity {
     private void showConnectionError(int errorCode, String description) {
         // runOnUiThread runs inline when already on the main thread and posts otherwise.
         runOnUiThread(() -> {
-            String fMessage = getFriendlyErrorMessage(errorCode);
-
             webView.stopLoading();
             webView.clearHistory();
             webView.clearCache(true);
@@ -639,7 +637,7 @@ public class MainActivity extends AppCompatActivity {
                 Button btnRetry = errorView.findViewById(R.id.retryButton);
 
                 errTitle.setText("ارتباط با سرور برقرار نشد");
-                errDetail.setText(fMessage);
+                errDetail.setText(getFriendlyErrorMessage(errorCode));
 
                 btnRetry.setOnClickListener(v -> retryConnection());
                 rootContainer.addView(errorView);
