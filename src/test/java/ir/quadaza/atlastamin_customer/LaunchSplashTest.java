@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
 
-/** Job 1: launch and splash. */
+/** Launch and splash. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchSplashTest {
 

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * Jobs 8 to 13, from the page. The test plays the WebView engine's part through the clients MainActivity set on its
+ * What the page does once loaded. The test plays the WebView engine's part through the clients MainActivity set on its
  * WebView, and the page's part through the object it registered as "Android".
  */
 @RunWith(RobolectricTestRunner.class)

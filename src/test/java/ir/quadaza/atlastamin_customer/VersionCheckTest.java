@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 to 7: the version check against the stand-in (stubs/), and what MainActivity does with its answer. */
+/** The version check against the stand-in (stubs/), and what MainActivity does with its answer. */
 @RunWith(RobolectricTestRunner.class)
 public class VersionCheckTest {
 
